@@ -24,6 +24,7 @@ import java.util.List;
 
 import pl.alteno.data.Record;
 import pl.alteno.pl.R;
+import pl.telvotec.commons.Utils;
 
 import roboguice.util.Ln;
 
@@ -85,20 +86,20 @@ public class FacebookHelper {
                 // mProgressDialog is set in onRequestStarted, which performLikeRecord calls before
                 // sending, so it is non-null here.
                 mProgressDialog.cancel();
-                toastOnUiThread(activity, R.string.fb_liked);
+                Utils.toastOnUiThread(activity, R.string.fb_liked);
             }
 
             @Override
             public void onRequestError(String msg) {
                 mProgressDialog.cancel();
-                toastOnUiThread(activity, R.string.fb_like_error);
+                Utils.toastOnUiThread(activity, R.string.fb_like_error);
             }
 
             @Override
             public void onSessionError(String msg) {
                 // Session errors come from the login flow before any request starts, so there is
                 // no dialog to cancel.
-                toastOnUiThread(activity, R.string.fb_connect_error);
+                Utils.toastOnUiThread(activity, R.string.fb_connect_error);
             }
 
             @Override
