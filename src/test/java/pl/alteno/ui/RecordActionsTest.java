@@ -65,7 +65,9 @@ public class RecordActionsTest extends SiteTest {
     @Test
     public void saveWritesTheImageAsJpegOrToastsTheFailure() throws Exception {
         image("red.png", "img/a.png");
-        startWithOneRecord("a.png");
+        page("best/1", item(PAGE, img("a.png")), item("http://site.example/item/2.html", img("missing.png")));
+        start();
+        awaitShown(slide(0).mImageView);
         click(R.id.save_btn);
         await(() -> ShadowToast.getTextOfLatestToast() != null);
 
@@ -77,14 +79,10 @@ public class RecordActionsTest extends SiteTest {
         assertTrue(name, name.endsWith(".jpg") && saved.length() > 0);
         assertTrue(analytics().contains("event save {page-url=" + PAGE + "}"));
 
-        new File(mSiteFolder.getRoot(), "best/1").delete();
-        page("best/1", item("http://site.example/item/2.html", img("missing.png")));
-        mActivity.reloadFragment();
-        await(() -> mActivity.getSupportFragmentManager().findFragmentById(R.id.root_container) != mFragment);
-        mFragment = (MainFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.root_container);
-        await(() -> mFragment.mData.length > 0);
+        click(R.id.next_btn);
+        awaitShown(slide(1).mReloadButton);
         click(R.id.save_btn);
-        await(() -> mActivity.getString(R.string.save_failed).equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> ShadowToast.showedToast(mActivity.getString(R.string.save_failed)));
     }
 
     @Test

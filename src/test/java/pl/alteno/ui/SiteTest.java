@@ -1,5 +1,9 @@
 package pl.alteno.ui;
 
+import android.view.View;
+
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -43,8 +47,10 @@ public abstract class SiteTest {
         mSite.useAsProxy();
     }
 
+    /** Image loads still running would stay pending in UrlImageViewHelper for the next test. */
     @After
-    public void stopAll() {
+    public void stopAll() throws Exception {
+        await(() -> UrlImageViewHelper.getPendingDownloads() == 0);
         if (mController != null) {
             mController.pause().stop().destroy();
         }
@@ -85,6 +91,14 @@ public abstract class SiteTest {
         mController = Robolectric.buildActivity(MainActivity.class).setup();
         mActivity = mController.get();
         mFragment = (MainFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.root_container);
+    }
+
+    ImageSlideFragment slide(int position) {
+        return (ImageSlideFragment) mFragment.mPager.getAdapter().instantiateItem(mFragment.mPager, position);
+    }
+
+    static void awaitShown(View view) throws Exception {
+        await(() -> view.getVisibility() == View.VISIBLE);
     }
 
     /** Lets the main looper run, with a time limit, until the condition holds. */

@@ -25,14 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SlideTest extends SiteTest {
 
-    private ImageSlideFragment slide(int position) {
-        return (ImageSlideFragment) mFragment.mPager.getAdapter().instantiateItem(mFragment.mPager, position);
-    }
-
-    private static void awaitShown(View view) throws Exception {
-        await(() -> view.getVisibility() == View.VISIBLE);
-    }
-
     @Test
     public void eachTypeShowsInItsViewAndPlayStartsTheFirstResolvedIntent() throws Exception {
         image("red.png", "img/a.png");
