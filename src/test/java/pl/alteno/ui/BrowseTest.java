@@ -92,15 +92,15 @@ public class BrowseTest extends SiteTest {
                 item("http://site.example/item/4.html", img("d.png")));
         start();
 
-        mActivity.findViewById(R.id.prev_btn).performClick();
+        click(R.id.prev_btn);
         assertEquals(0, mFragment.mPager.getCurrentItem());
-        mActivity.findViewById(R.id.next_btn).performClick();
+        click(R.id.next_btn);
         assertEquals(1, mFragment.mPager.getCurrentItem());
         mFragment.mPager.setCurrentItem(3);
         await(() -> !mFragment.getLoaderManager().hasRunningLoaders());
-        mActivity.findViewById(R.id.next_btn).performClick();
+        click(R.id.next_btn);
         assertEquals(3, mFragment.mPager.getCurrentItem());
-        mActivity.findViewById(R.id.prev_btn).performClick();
+        click(R.id.prev_btn);
         assertEquals(2, mFragment.mPager.getCurrentItem());
     }
 
@@ -115,9 +115,9 @@ public class BrowseTest extends SiteTest {
                 item("http://site.example/item/8.html", img("h.png")),
                 item("http://site.example/item/9.html", img("i.png")));
         start();
-        mActivity.findViewById(R.id.next_btn).performClick();
+        click(R.id.next_btn);
 
-        mActivity.findViewById(R.id.category_btn).performClick();
+        click(R.id.category_btn);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertArrayEquals(mActivity.getResources().getStringArray(R.array.pages_names), shadowOf(dialog).getItems());
         shadowOf(dialog).clickOnItem(1);
@@ -135,7 +135,7 @@ public class BrowseTest extends SiteTest {
         page("item/8.html", "<p>" + YOUTUBE + "</p>");
         start();
 
-        mActivity.findViewById(R.id.category_btn).performClick();
+        click(R.id.category_btn);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         await(() -> !names(mFragment.mData).contains("a.png"));
 

@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.Collections;
 
 import pl.alteno.pl.R;
@@ -31,6 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,18 +39,14 @@ public class RecordActionsTest extends SiteTest {
 
     private static final String PAGE = "http://site.example/item/1.html";
 
-    private void startWithOneRecord(String image) throws Exception {
-        page("best/1", item(PAGE, img(image)));
+    private void startWithOneRecord() throws Exception {
+        page("best/1", item(PAGE, img("a.png")));
         start();
-    }
-
-    private void click(int id) {
-        mActivity.findViewById(id).performClick();
     }
 
     @Test
     public void shareSendsThePageUrlThroughAChooser() throws Exception {
-        startWithOneRecord("a.png");
+        startWithOneRecord();
         click(R.id.share_btn);
 
         Intent chooser = shadowOf(mActivity).getNextStartedActivity();
@@ -87,7 +83,7 @@ public class RecordActionsTest extends SiteTest {
 
     @Test
     public void rateOpensTheStorePage() throws Exception {
-        startWithOneRecord("a.png");
+        startWithOneRecord();
         click(R.id.rate_btn);
 
         Intent intent = shadowOf(mActivity).getNextStartedActivity();
@@ -116,7 +112,7 @@ public class RecordActionsTest extends SiteTest {
         shadowOf((Application) RuntimeEnvironment.getApplication())
                 .declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         AccessToken.setCurrentAccessToken(null);
-        startWithOneRecord("a.png");
+        startWithOneRecord();
         click(R.id.like_btn);
 
         Intent login = shadowOf(mActivity).getNextStartedActivityForResult().intent;
@@ -128,9 +124,9 @@ public class RecordActionsTest extends SiteTest {
 
     @Test
     public void likeWithAPublishTokenPostsUnderADialogAndReportsTheAnswer() throws Exception {
-        AccessToken.setCurrentAccessToken(new AccessToken("token", mActivityAppId(), "user",
+        AccessToken.setCurrentAccessToken(new AccessToken("token", appId(), "user",
                 Collections.singletonList("publish_actions"), null, null, null, null));
-        startWithOneRecord("a.png");
+        startWithOneRecord();
         click(R.id.like_btn);
 
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -142,13 +138,13 @@ public class RecordActionsTest extends SiteTest {
         AccessToken.setCurrentAccessToken(null);
     }
 
-    private static String mActivityAppId() {
+    private static String appId() {
         return RuntimeEnvironment.getApplication().getString(R.string.facebook_app_id);
     }
 
     @Test
     public void theBannerShowsWhenLoadedAndAClickPausesItForTwoHours() throws Exception {
-        startWithOneRecord("a.png");
+        startWithOneRecord();
         assertEquals(View.GONE, mFragment.mAdView.getVisibility());
         assertTrue(adRequests() > 0);
         assertTrue(AdsHelper.prepareAdRequest(mActivity).isTestDevice(mActivity));
@@ -185,7 +181,7 @@ public class RecordActionsTest extends SiteTest {
         Object first = mFragment.interstitial;
         mFragment.mPager.setCurrentItem(13);
         mFragment.mPager.setCurrentItem(14);
-        assertTrue(first == mFragment.interstitial);
+        assertSame(first, mFragment.interstitial);
     }
 
     private static int adRequests() {

@@ -93,6 +93,10 @@ public abstract class SiteTest {
         mFragment = (MainFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.root_container);
     }
 
+    void click(int id) {
+        mActivity.findViewById(id).performClick();
+    }
+
     ImageSlideFragment slide(int position) {
         return (ImageSlideFragment) mFragment.mPager.getAdapter().instantiateItem(mFragment.mPager, position);
     }
