@@ -52,13 +52,8 @@ public class BrowseTest extends SiteTest {
 
     @Test
     public void nearTheEndTheNextPageAppendsOnlyNewRecords() throws Exception {
-        page("best/1",
-                item("http://site.example/item/1.html", img("a.png")),
-                item("http://site.example/item/2.html", img("b.png")),
-                item("http://site.example/item/3.html", img("c.png")));
-        page("best/2",
-                item("http://site.example/item/2.html", img("b.png")),
-                item("http://site.example/item/5.html", img("e.png")));
+        page("best/1", images("a.png", "b.png", "c.png"));
+        page("best/2", images("b.png", "e.png"));
         start();
 
         mFragment.mPager.setCurrentItem(1);
@@ -70,9 +65,7 @@ public class BrowseTest extends SiteTest {
 
     @Test
     public void aFailedPageCancelsTheDialogToastsAndKeepsTheRecords() throws Exception {
-        page("best/1",
-                item("http://site.example/item/1.html", img("a.png")),
-                item("http://site.example/item/2.html", img("b.png")));
+        page("best/1", images("a.png", "b.png"));
         start();
 
         mFragment.mPager.setCurrentItem(1);
@@ -85,11 +78,7 @@ public class BrowseTest extends SiteTest {
 
     @Test
     public void prevAndNextMoveOnePageAndStopAtTheEnds() throws Exception {
-        page("best/1",
-                item("http://site.example/item/1.html", img("a.png")),
-                item("http://site.example/item/2.html", img("b.png")),
-                item("http://site.example/item/3.html", img("c.png")),
-                item("http://site.example/item/4.html", img("d.png")));
+        page("best/1", images("a.png", "b.png", "c.png", "d.png"));
         start();
 
         click(R.id.prev_btn);
@@ -106,14 +95,8 @@ public class BrowseTest extends SiteTest {
 
     @Test
     public void aChosenCategoryRestartsThePagerAtItsFirstPage() throws Exception {
-        page("best/1",
-                item("http://site.example/item/1.html", img("a.png")),
-                item("http://site.example/item/2.html", img("b.png")),
-                item("http://site.example/item/3.html", img("c.png")));
-        page("newest/1",
-                item("http://site.example/item/7.html", img("g.png")),
-                item("http://site.example/item/8.html", img("h.png")),
-                item("http://site.example/item/9.html", img("i.png")));
+        page("best/1", images("a.png", "b.png", "c.png"));
+        page("newest/1", images("g.png", "h.png", "i.png"));
         start();
         click(R.id.next_btn);
 
@@ -130,7 +113,7 @@ public class BrowseTest extends SiteTest {
 
     @Test
     public void theRandomCategoryLoadsFiveRandomItemPagesEachRecordOnce() throws Exception {
-        page("best/1", item("http://site.example/item/1.html", img("a.png")));
+        page("best/1", images("a.png"));
         page("item/7.html", "<p>" + img("g.png") + "</p>");
         page("item/8.html", "<p>" + YOUTUBE + "</p>");
         start();

@@ -166,11 +166,11 @@ public class RecordActionsTest extends SiteTest {
 
     @Test
     public void theFifteenthNewPageLoadsAnInterstitial() throws Exception {
-        String[] items = new String[17];
-        for (int i = 0; i < items.length; i++) {
-            items[i] = item("http://site.example/item/" + i + ".html", img(i + ".png"));
+        String[] names = new String[17];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = i + ".png";
         }
-        page("best/1", items);
+        page("best/1", images(names));
         start();
 
         mFragment.mPager.setCurrentItem(13);

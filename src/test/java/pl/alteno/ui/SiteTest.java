@@ -62,6 +62,15 @@ public abstract class SiteTest {
         return "<p><a href=\"" + pageUrl + "\">" + inner + "</a></p>";
     }
 
+    /** List items, each showing one image of media-host.example on the page name.html. */
+    static String[] images(String... names) {
+        String[] items = new String[names.length];
+        for (int i = 0; i < names.length; i++) {
+            items[i] = item("http://site.example/" + names[i] + ".html", img(names[i]));
+        }
+        return items;
+    }
+
     static String img(String name) {
         return "<img src=\"http://media-host.example/img/" + name + "\">";
     }

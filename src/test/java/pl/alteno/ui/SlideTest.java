@@ -78,14 +78,14 @@ public class SlideTest extends SiteTest {
 
     @Test
     public void aFailedImageShowsReloadWhichTriesAgain() throws Exception {
-        page("best/1", item("http://site.example/item/1.html", img("late.png")));
+        page("best/1", images("late.png"));
         start();
 
         ImageSlideFragment slide = slide(0);
         awaitShown(slide.mReloadButton);
         assertEquals(View.GONE, slide.mSpinner.getVisibility());
         assertEquals(View.GONE, slide.mImageView.getVisibility());
-        assertTrue(analytics().contains("event load-failure {page-url=http://site.example/item/1.html}"));
+        assertTrue(analytics().contains("event load-failure {page-url=http://site.example/late.png.html}"));
 
         image("red.png", "img/late.png");
         slide.mReloadButton.performClick();
@@ -96,9 +96,7 @@ public class SlideTest extends SiteTest {
     @Test
     public void movingOffAPageResetsItsZoomAndScrollFollowsTheImageEdges() throws Exception {
         image("red.png", "img/a.png");
-        page("best/1",
-                item("http://site.example/item/1.html", img("a.png")),
-                item("http://site.example/item/2.html", img("b.png")));
+        page("best/1", images("a.png", "b.png"));
         start();
         ScrollableGestureImageView view = slide(0).mImageView;
         awaitShown(view);

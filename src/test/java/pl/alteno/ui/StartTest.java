@@ -21,7 +21,7 @@ public class StartTest extends SiteTest {
 
     @Test
     public void showsOneMainFragmentWithItsViewsAndAFlurrySessionWhileStarted() throws Exception {
-        page("best/1", item("http://site.example/item/1.html", img("red.png")));
+        page("best/1", images("red.png"));
         image("red.png", "img/red.png");
         start();
 
@@ -45,7 +45,7 @@ public class StartTest extends SiteTest {
 
     @Test
     public void reloadFragmentReplacesThePaneAndSearchStaysOff() throws Exception {
-        page("best/1", item("http://site.example/item/1.html", img("red.png")));
+        page("best/1", images("red.png"));
         start();
 
         mActivity.reloadFragment();
