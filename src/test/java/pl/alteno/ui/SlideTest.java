@@ -56,11 +56,11 @@ public class SlideTest extends SiteTest {
         assertEquals(R.drawable.play_button, shadowOf(video.mActionButton.getDrawable()).getCreatedFromResId());
         video.mActionButton.performClick();
         assertNull(shadowOf(mActivity).getNextStartedActivity());
-        Intent web1 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=vid1"));
+        Intent webPage = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=vid1"));
         Intent app = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:vid1"));
-        installHandler(web1);
+        installHandler(webPage);
         video.mActionButton.performClick();
-        assertEquals(web1.getData(), shadowOf(mActivity).getNextStartedActivity().getData());
+        assertEquals(webPage.getData(), shadowOf(mActivity).getNextStartedActivity().getData());
         installHandler(app);
         video.mActionButton.performClick();
         Intent started = shadowOf(mActivity).getNextStartedActivity();
