@@ -1,7 +1,6 @@
 package pl.alteno.ui;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 
 import org.junit.Test;
