@@ -59,10 +59,18 @@ public abstract class SinglePaneActivity extends RoboFragmentActivity {
 	 * Request fragment to be recreated
 	 */
 	public void reloadFragment() {
+		Fragment fragment = onCreatePane();
+
+		// Without a pane there is nothing to show, so the activity closes, as in onCreate.
+		if (fragment == null) {
+			Ln.e("Fragment is null");
+			finish();
+			return;
+		}
 		// replace swaps whatever fragment is in root_container for a freshly created pane.
 		getSupportFragmentManager()
 				.beginTransaction()
-				.replace(R.id.root_container, onCreatePane())
+				.replace(R.id.root_container, fragment)
 				.commit();
 	}
 

@@ -25,6 +25,7 @@ public class RecordsLoaderManager  implements
     HashSet<Record> mCurrentDataSet = new HashSet<Record>();
     int                  mCurrentPage;
     String               mCurrentBase;
+    Record[]             mLastResult;
 
     public static final String PAGE = "page";
     public static final String BASE = "base";
@@ -100,6 +101,12 @@ public class RecordsLoaderManager  implements
     @Override
     public void onLoadFinished(Loader<Record[]> loader, Record[] data)
     {
+        // The LoaderManager delivers the last result again when the fragment's view is recreated
+        // or restarted; the listener already has it.
+        if( data != null && data == mLastResult ) {
+            return;
+        }
+        mLastResult = data;
         // null means the loader caught an exception; the current list and page stay unchanged.
         if( data == null ) {
             fireOnLoadError();

@@ -206,7 +206,7 @@ public class MainFragment extends RoboFragment {
                             // the failure toast.
                             dir.mkdirs();
                             File file = new File(path, filename);
-                            FileOutputStream fOut;
+                            FileOutputStream fOut = null;
                             try {
                                 fOut = new FileOutputStream(file);
                                 loadedBitmap.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
@@ -219,6 +219,10 @@ public class MainFragment extends RoboFragment {
                                 Ln.e(e, "Writable file not found");
                             } catch (IOException e) {
                                 Ln.e(e, "IO Exception wile saving image");
+                                try {
+                                    fOut.close();
+                                } catch (IOException ignored) {
+                                }
                             }
                         }
 
@@ -337,7 +341,7 @@ public class MainFragment extends RoboFragment {
         // Stays hidden until mAdListener.onAdLoaded.
         mAdView.setVisibility(View.GONE);
         mAdView.setAdListener(mAdListener);
-        mAdapter = new GalleryPagerAdapter(getFragmentManager());
+        mAdapter = new GalleryPagerAdapter(getFragmentManager(), mData);
         mPager.setAdapter(mAdapter);
         mPager.setOnPageChangeListener(mOnPageChangeListener);
     }
@@ -346,9 +350,11 @@ public class MainFragment extends RoboFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The first entry of pages_urls is the default category. Its order matches pages_names in
-        // the category dialog.
-        String mainUrl = getResources().getStringArray(R.array.pages_urls)[0];
-        mRecordsLoader.loadFirstPage(getLoaderManager(), mainUrl);
+        // the category dialog. A retained instance that already holds records keeps them.
+        if (mData.length == 0) {
+            String mainUrl = getResources().getStringArray(R.array.pages_urls)[0];
+            mRecordsLoader.loadFirstPage(getLoaderManager(), mainUrl);
+        }
 
         // check if ads shall be loaded
         long adsClickedTimestamp =

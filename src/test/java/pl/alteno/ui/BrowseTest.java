@@ -95,7 +95,7 @@ public class BrowseTest extends SiteTest {
     @Test
     public void aChosenCategoryRestartsThePagerAtItsFirstPage() throws Exception {
         page("best/1", images("a.png", "b.png", "c.png"));
-        page("newest/1", images("g.png", "h.png", "i.png"));
+        page("newest/1", images("g.png", "h.png", "i.png", "j.png"));
         start();
         click(R.id.next_btn);
 
@@ -105,9 +105,20 @@ public class BrowseTest extends SiteTest {
         shadowOf(dialog).clickOnItem(1);
         await(() -> names(mFragment.mData).contains("g.png"));
 
-        assertEquals(Arrays.asList("g.png", "h.png", "i.png"), names(mFragment.mData));
+        assertEquals(Arrays.asList("g.png", "h.png", "i.png", "j.png"), names(mFragment.mData));
         assertEquals(0, mFragment.mPager.getCurrentItem());
         assertTrue(analytics().contains("event category {category-url=http://site.example/newest/}"));
+
+        // Leaving and coming back, then rotating, keep the chosen category's records and the
+        // current page.
+        click(R.id.next_btn);
+        mController.pause().stop().restart().start().resume();
+        mController.recreate();
+        mActivity = mController.get();
+        await(() -> !mFragment.getLoaderManager().hasRunningLoaders());
+        assertEquals(Arrays.asList("g.png", "h.png", "i.png", "j.png"), names(mFragment.mData));
+        assertEquals(4, mFragment.mPager.getAdapter().getCount());
+        assertEquals(1, mFragment.mPager.getCurrentItem());
     }
 
     @Test

@@ -4,10 +4,12 @@ import android.support.v4.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
+import pl.alteno.activity.SinglePaneActivity;
 import pl.alteno.pl.R;
 
 import static org.junit.Assert.assertEquals;
@@ -15,6 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends SiteTest {
@@ -55,6 +58,23 @@ public class StartTest extends SiteTest {
         assertEquals(MainFragment.class, pane.getClass());
         assertEquals(1, mainFragments());
         assertFalse(mActivity.onSearchRequested());
+
+        // A subclass with no pane to give closes, as on creation, instead of crashing.
+        SinglePaneActivity noPane = Robolectric.buildActivity(NoPaneOnReload.class).setup().get();
+        assertFalse(noPane.isFinishing());
+        noPane.reloadFragment();
+        assertTrue(noPane.isFinishing());
+    }
+
+    public static class NoPaneOnReload extends SinglePaneActivity {
+        private boolean mGiven;
+
+        @Override
+        protected Fragment onCreatePane() {
+            Fragment pane = mGiven ? null : new Fragment();
+            mGiven = true;
+            return pane;
+        }
     }
 
     private int mainFragments() {

@@ -18,7 +18,7 @@ public abstract class ProgressAsyncTask<T> extends RoboAsyncTask<T> implements D
 
     private ProgressDialog mProgressDialog;
 
-    private boolean mCancelled;
+    private volatile boolean mCancelled;
 
     private boolean mDidStop;
 
