@@ -14,7 +14,7 @@ import java.util.HashSet;
 public class RecordsLoaderManager  implements
         LoaderManager.LoaderCallbacks<Record[]>  {
 
-    Context mContex;
+    Context mContext;
     RecordLoaderListener mListener;
 
     /**
@@ -32,7 +32,7 @@ public class RecordsLoaderManager  implements
 
 
     public RecordsLoaderManager(Context context) {
-        mContex = context;
+        mContext = context;
     }
 
     public RecordsLoaderManager(Context context, RecordLoaderListener listener)
@@ -53,7 +53,7 @@ public class RecordsLoaderManager  implements
         String base = bundle.getString(BASE);
         // The listener is told a load started as soon as the loader is created.
         fireOnLoadStarted();
-        return new RecordsLoader(mContex, base, page);
+        return new RecordsLoader(mContext, base, page);
     }
 
     public int getCurrentPage() {
