@@ -89,8 +89,7 @@ public class RecordsLoader extends AsyncLoader<Record[]> {
 
             // Only images whose URL contains this host are kept.
             if (imageUrl != null && imageUrl.contains("media-host.example")) {
-                Record url = new Record(imageUrl, basePageUrl);
-                results.add(url);
+                results.add(new Record(imageUrl, basePageUrl));
             }
         }
 
