@@ -90,7 +90,7 @@ public class ImageSlideFragment extends RoboFragment implements UrlImageViewCall
         super.onDestroy();
         // Runs only after a successful onLoaded has stored both the url and the bitmap. The view
         // is cleared before the bitmap is recycled, so it never draws a recycled bitmap.
-        if (android.os.Build.VERSION.SDK_INT < 11 && mLoadedBitmap != null && mLoadedUrl != null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && mLoadedBitmap != null && mLoadedUrl != null) {
             mImageView.setImageResource(android.R.color.transparent);
             UrlImageViewHelper.remove(mLoadedUrl);
             mLoadedBitmap.recycle();
@@ -129,7 +129,7 @@ public class ImageSlideFragment extends RoboFragment implements UrlImageViewCall
      * absent.
      */
     Record getRecord() {
-        return ((Record) getArguments().getSerializable(RECORD));
+        return (Record) getArguments().getSerializable(RECORD);
     }
 
     protected void loadImage(Record record) {
@@ -190,7 +190,7 @@ public class ImageSlideFragment extends RoboFragment implements UrlImageViewCall
     @SuppressLint("NewApi")
     protected void fixWebViewBackground() {
         mWebView.setBackgroundColor(Color.TRANSPARENT);
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Set before loadData so the first render already uses the software layer.
             mWebView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
         }
